@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's resource manager: gives the text itself, formatted with
+ * String.format when arguments are given.
+ */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String resourceProject, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}

@@ -3,7 +3,6 @@
  */
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Log {
@@ -16,9 +15,5 @@ public class Log {
 
     public void info(String message) {
         logger.info(message);
-    }
-
-    public void error(String message, Throwable error) {
-        logger.log(Level.SEVERE, message, error);
     }
 }

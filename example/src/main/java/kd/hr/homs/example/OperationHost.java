@@ -35,11 +35,12 @@ public class OperationHost {
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             messages.addAll(runValidator(validator, operateKey, option, bills));
         }
-        BeforeOperationArgs beforeArgs = new BeforeOperationArgs();
-        if (messages.isEmpty()) {
-            plugIn.beforeExecuteOperationTransaction(beforeArgs);
+        if (!messages.isEmpty()) {
+            return messages;
         }
-        if (!messages.isEmpty() || beforeArgs.isCancel()) {
+        BeforeOperationArgs beforeArgs = new BeforeOperationArgs();
+        plugIn.beforeExecuteOperationTransaction(beforeArgs);
+        if (beforeArgs.isCancel()) {
             return messages;
         }
         plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(bills));

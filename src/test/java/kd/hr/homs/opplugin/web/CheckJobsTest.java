@@ -7,6 +7,7 @@ package kd.hr.homs.opplugin.web;
 import static kd.hr.homs.example.SampleData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -81,7 +82,7 @@ class CheckJobsTest {
             "ORG1005：生效日期应晚于或等于所调整内容的当前生效日期“2020-01-01”，请修改。",
             "“财务部”：已存在单据“BG-0009”的“停用行政组织”中，不允许再次停用。",
             "ORG1007：生效日期应晚于或等于所调整内容的当前生效日期“2020-01-01”，请修改。"),
-            disableCheck(SampleData.date(java.time.LocalDate.of(2019, 1, 1)), 1005L, 1007L));
+            disableCheck(SampleData.date(LocalDate.of(2019, 1, 1)), 1005L, 1007L));
         Date future = SampleData.daysFromToday(10);
         save(obj("haos_adminorgdetail", "boid", 1003L, "name", "测试组", "parentorg", SampleData.ref(1002L),
             "enable", "1", "datastatus", "0", "bsed", future));
@@ -99,7 +100,7 @@ class CheckJobsTest {
             "targetworkrole", obj("homs_position", "name", "市场总监", "enable", "1")));
         assertEquals(Arrays.asList(), positionCheck(bill));
 
-        bill.set("bsed", SampleData.date(java.time.LocalDate.of(2019, 1, 1)));
+        bill.set("bsed", SampleData.date(LocalDate.of(2019, 1, 1)));
         bill.set("parent", obj("homs_position", "name", "旧岗", "enable", "0", "firstbsed", SampleData.SINCE));
         bill.set("org", obj("bos_org", "id", 200L, "name", "其他业务单元"));
         bill.set("adminorg", obj("haos_adminorgdetail", "name", "虚拟组", "isvirtualorg", true,

@@ -7,6 +7,7 @@ package kd.hr.homs.opplugin.web;
 import static kd.hr.homs.example.SampleData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -96,7 +97,7 @@ class SaveJobsTest {
 
     @Test
     void enableCheckReportsEnabledOrgsDisabledParentsEarlyDatesAndBaseData() {
-        DynamicObject bill = SampleData.orgListBill("homs_orgfastenable", SampleData.date(java.time.LocalDate.of(2019, 1, 1)), 1004L, 1006L);
+        DynamicObject bill = SampleData.orgListBill("homs_orgfastenable", SampleData.date(LocalDate.of(2019, 1, 1)), 1004L, 1006L);
         assertEquals(Arrays.asList("市场部：组织已启用，不允许再次启用。",
             "市场部：生效日期应晚于或等于所调整内容的当前生效日期“2020-01-01”，请修改。",
             "旧项目一组：上级行政组织“旧项目部”已停用，请先启用上级行政组织。",

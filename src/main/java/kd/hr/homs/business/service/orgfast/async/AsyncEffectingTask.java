@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.hr.haos.business.domain.service.impl.orgmsg.CompanychangeMsgService;
 import kd.hr.haos.business.service.orgchangetransaction.service.TransactionModelService;
 import kd.hr.haos.business.service.orgchangetransaction.service.change.ChangeSceneSubService;
@@ -20,8 +18,6 @@ import kd.hr.homs.business.service.batcheffect.BatchEffectController;
 import kd.hr.homs.business.service.chgbill.AdminChgDetailService;
 
 public class AsyncEffectingTask implements Runnable {
-
-    private static final Log LOG = LogFactory.getLog(AsyncEffectingTask.class);
 
     private final AdminChgDetailService adminChgDetailService;
     private final DynamicObject[] thisDataEntities;
@@ -37,23 +33,19 @@ public class AsyncEffectingTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            BatchEffectController effectController =
-                BatchEffectController.createBatchEffectController(thisBill, thisDataEntities, null);
-            effectController.saveAdminOrgAndBillEntry();
-            if (HaosDateUtil.isFeature(thisBill.getDate("effdt"))) {
-                return;
-            }
-            Map<Long, List<Long>> sceneSubMap =
-                new ChangeSceneSubService().getSceneSubId(Collections.singletonList(dataEntity));
-            new TransactionModelService().changeTransactionSave(1010L, thisBill.getLong("id"), false,
-                thisDataEntities, sceneSubMap);
-            adminChgDetailService.saveAdminOrgChgDetail(thisBill, thisDataEntities);
-            new CompanychangeMsgService().handleChangeMsg(effectController.getCompanyChangeOrgList(), null, "C");
-            effectController.afterEffectBill();
-        } catch (RuntimeException e) {
-            LOG.error("async effecting of bill " + thisBill.getLong("id") + " failed", e);
+        BatchEffectController effectController =
+            BatchEffectController.createBatchEffectController(thisBill, thisDataEntities, null);
+        effectController.saveAdminOrgAndBillEntry();
+        if (HaosDateUtil.isFeature(thisBill.getDate("effdt"))) {
+            return;
         }
+        Map<Long, List<Long>> sceneSubMap =
+            new ChangeSceneSubService().getSceneSubId(Collections.singletonList(dataEntity));
+        new TransactionModelService().changeTransactionSave(1010L, thisBill.getLong("id"), false,
+            thisDataEntities, sceneSubMap);
+        adminChgDetailService.saveAdminOrgChgDetail(thisBill, thisDataEntities);
+        new CompanychangeMsgService().handleChangeMsg(effectController.getCompanyChangeOrgList(), null, "C");
+        effectController.afterEffectBill();
     }
 
     public static class AsyncEffectingTaskBuilder {

@@ -80,7 +80,7 @@ public class QFilter {
     }
 
     /** The value as stored rows are compared: a reference by its id, a boolean as "1"/"0". */
-    public static Object plain(Object value) {
+    private static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).get("id");
         }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -61,10 +60,8 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
             }
             Date lastEffect = orgInfoLatestBsedMap.get(currentOrg.getLong("boid"));
             if (effdtDate != null && lastEffect != null && effdtDate.before(lastEffect)) {
-                addErrorMessage(bill, String.format(Locale.ROOT,
-                    ResManager.loadKDString("%1$s：生效日期应晚于或等于所调整内容的当前生效日期“%2$s”，请修改。",
-                        "AdminOrgEnableValidator_2", "odc-homs-opplugin"),
-                    orgName, DateUtils.formatDate(lastEffect)));
+                addErrorMessage(bill, ResManager.loadKDString("%1$s：生效日期应晚于或等于所调整内容的当前生效日期“%2$s”，请修改。",
+                    "AdminOrgEnableValidator_2", "odc-homs-opplugin", orgName, DateUtils.formatDate(lastEffect)));
             }
         }
     }

@@ -43,6 +43,13 @@ class CheckJobsTest {
             "[]对应的协作组织财务部在" + HRDateTimeUtils.format(SampleData.daysFromToday(30), "yyyy-MM-dd") + "将停用，请修改。"),
             coopImport(new long[] {2001L, 1004L}, new long[] {2001L, 1008L}, new long[] {0L, 1007L}));
         assertEquals(Arrays.asList(), coopImport(new long[] {2001L, 1004L}));
+        // 市场部's current version has an id of its own, and 财务部 a second pending version
+        newVersion("haos_adminorgteam", 1004L, 9004L);
+        save(obj("haos_adminorgteam", "id", 27007L, "boid", 1007L, "enable", "1", "iscurrentversion", false,
+            "datastatus", "0"));
+        assertEquals(Arrays.asList("协作组织“财务部”在在途单据中已被停用，请修改。",
+            "[业务协作]对应的协作组织财务部在" + HRDateTimeUtils.format(SampleData.daysFromToday(30), "yyyy-MM-dd") + "将停用，请修改。"),
+            coopImport(new long[] {2001L, 9004L}, new long[] {2002L, 1007L}));
     }
 
     @Test
@@ -74,6 +81,11 @@ class CheckJobsTest {
             "市场部：存在启用中的岗位，不允许停用。"), disableCheck(TODAY, 1001L, 1004L));
         save(obj("homs_orgparam", "org", SampleData.BU, "allowenabledposition", true));
         assertEquals(1, disableCheck(TODAY, 1004L).size());
+        // every bill is checked, and 总部's in-flight child is found after 总部 has a new version id
+        newVersion("haos_adminorgdetail", 1001L, 9001L);
+        assertEquals(3, OperationHost.runValidator(new AdminOrgDisableValidator(), "save", NONE,
+            SampleData.orgListBill("homs_orgfastdisable", TODAY, 1003L),
+            SampleData.orgListBill("homs_orgfastdisable", TODAY, 9001L)).size());
     }
 
     @Test
@@ -142,6 +154,18 @@ class CheckJobsTest {
 
     private static List<String> positionCheck(DynamicObject bill) {
         return OperationHost.runValidator(new PositionBillValidator(), "save", NONE, bill);
+    }
+
+    /** Turns the row into history and saves it again as the current version under the new id. */
+    static void newVersion(String entityName, long id, long newId) {
+        DynamicObject row = SampleData.load(entityName, id);
+        row.set("iscurrentversion", false);
+        row.set("datastatus", "2");
+        save(row);
+        row.set("id", newId);
+        row.set("iscurrentversion", true);
+        row.set("datastatus", "1");
+        save(row);
     }
 
     static void save(DynamicObject row) {

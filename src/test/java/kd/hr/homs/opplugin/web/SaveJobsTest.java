@@ -70,12 +70,14 @@ class SaveJobsTest {
 
     @Test
     void disableSavesChildrenFirstAndOnlyValidatorSavesNothing() {
+        // 测试组's current version has an id of its own
+        CheckJobsTest.newVersion("haos_adminorgdetail", 1003L, 9003L);
         assertEquals(Arrays.asList(), run(new AdminOrgFastDisableSaveOp(), "isOnlyValidator",
-            SampleData.orgListBill("homs_orgfastdisable", TODAY, 1002L, 1003L)));
+            SampleData.orgListBill("homs_orgfastdisable", TODAY, 1002L, 9003L)));
         assertEquals(0, values("homs_batchorgentity", "id", new QFilter("billstatus", "=", "C")).size());
 
-        run(new AdminOrgFastDisableSaveOp(), "", SampleData.orgListBill("homs_orgfastdisable", TODAY, 1002L, 1003L));
-        assertEquals("[[0], [0]]", values("haos_adminorgdetail", "enable", new QFilter("id", "in", Arrays.asList(1002L, 1003L))).toString());
+        run(new AdminOrgFastDisableSaveOp(), "", SampleData.orgListBill("homs_orgfastdisable", TODAY, 1002L, 9003L));
+        assertEquals("[[0], [0]]", values("haos_adminorgdetail", "enable", new QFilter("id", "in", Arrays.asList(1002L, 9003L))).toString());
         assertEquals("[[OrgDisableMsgService, 1003], [OrgDisableMsgService, 1002]]",
             values("haos_changemsg", "msgtype,adminorg", null).toString());
         assertEquals(2, values("haos_transaction", "id", null).size());

@@ -55,7 +55,8 @@ public class BatchEffectController {
         boolean future = HaosDateUtil.isFeature(effdt);
         List<DynamicObject> orgRows = new ArrayList<>(entries.length * 2);
         for (DynamicObject entry : entries) {
-            DynamicObject current = ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", entry.getLong("adminorg.boid")));
+            DynamicObject current = ADMIN_ORG.loadDynamicObject(
+                new QFilter("boid", "=", entry.getLong("adminorg.boid")).and("iscurrentversion", "=", "1"));
             DynamicObject history = ADMIN_ORG.generateEmptyDynamicObject();
             HRDynamicObjectUtils.copy(current, history);
             for (String field : current.getDataEntityType().getProperties()) {

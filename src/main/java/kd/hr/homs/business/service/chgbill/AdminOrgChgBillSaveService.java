@@ -24,14 +24,14 @@ public class AdminOrgChgBillSaveService {
     /** Each org's current row as it stands before the change, by boid. */
     public Map<Long, DynamicObject> getOrgBeforeChangeVersionBasicInfo(List<Long> boids) {
         return Arrays.stream(OrgBatchValidateHelper.ADMIN_ORG.loadDynamicObjectArray(
-            new QFilter[] {new QFilter("id", "in", boids)}))
+            new QFilter[] {new QFilter("boid", "in", boids).and("iscurrentversion", "=", "1")}))
             .collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy));
     }
 
     /** Each org's current version ids, by boid: the id of its current org row under "adminorg". */
     public Map<Long, Map<String, Long>> getOrgRelateVersion(List<Long> boids) {
         return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection("id,boid",
-            new QFilter[] {new QFilter("id", "in", boids)}).stream()
+            new QFilter[] {new QFilter("boid", "in", boids).and("iscurrentversion", "=", "1")}).stream()
             .collect(Collectors.toMap(dy -> dy.getLong("boid"),
                 dy -> Collections.singletonMap("adminorg", dy.getLong("id"))));
     }

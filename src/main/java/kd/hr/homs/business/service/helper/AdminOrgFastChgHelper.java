@@ -36,10 +36,10 @@ public class AdminOrgFastChgHelper {
             new QFilter[] {new QFilter("boid", "in", boids).and("datastatus", "=", "0")});
     }
 
-    /** Current versions by their ids, which are the orgs' boids. */
+    /** Current versions of the orgs whose boids are given. */
     public static DynamicObjectCollection getOrgDyCollectionByIds(List<Long> ids) {
         return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection(ORG_FIELDS,
-            new QFilter[] {new QFilter("id", "in", ids)});
+            new QFilter[] {new QFilter("boid", "in", ids).and("iscurrentversion", "=", "1")});
     }
 
     /** Pending enabled versions of orgs whose parent is one of the given boids. */

@@ -2,7 +2,7 @@
  * Checks the cooperation-relationship rows of imported org bills and attaches an error to the bill
  * for each problem found. validate first collects the business-org ids and the cooperating-team
  * boids from every bill. It then loads the per-org "chooseallorg" parameter and two lookups from
- * haos_adminorgteam: current versions keyed by id, and non-current rows with datastatus 0 keyed by
+ * haos_adminorgteam: current versions and non-current rows with datastatus 0, both keyed by
  * boid. Each cooprelentryentity row is then checked through checkCoopRelType. The permission
  * result and the in-transit disable map are loaded lazily and kept for the life of the validator.
  */
@@ -80,8 +80,7 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
         }
 
         boIdCoopOrgMap = getBoIdCoopOrgMap(teamBoIdSet);
-        // Queried with the same boid set but keyed by boid instead of id, so one future version
-        // can be found per team.
+        // Queried with the same boid set, so one future version can be found per team.
         futureBoIdCoopOrgMap = getFutureBoIdCoopOrgMap(teamBoIdSet);
 
         // Rows are checked bill by bill; each error goes to the bill that owns the row.
@@ -95,19 +94,20 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
 
     private Map<Long, DynamicObject> getBoIdCoopOrgMap(Set<Long> teamBoIdSet) {
         // 查询当前版本的协作组织，用于校验停用状态和初始化状态
-        QFilter filter = new QFilter("iscurrentversion", "=", "1").and("id", "in", teamBoIdSet);
+        QFilter filter = new QFilter("iscurrentversion", "=", "1").and("boid", "in", teamBoIdSet);
         DynamicObjectCollection col = new HRBaseServiceHelper("haos_adminorgteam").queryOriginalCollection(
-                "id,enable,initstatus", new QFilter[]{filter});
-        return col.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
+                "id,boid,enable,initstatus", new QFilter[]{filter});
+        return col.stream().collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy));
     }
 
     private Map<Long, DynamicObject> getFutureBoIdCoopOrgMap(Set<Long> teamBoIdSet) {
         // Picks non-current versions with datastatus 0 for the given boids; validateFutureOrgTeam
-        // warns when such a version is disabled.
+        // warns when such a version is disabled, so of several for one team a disabled one is kept.
         QFilter filter = new QFilter("iscurrentversion", "=", "0").and("boid", "in", teamBoIdSet).and("datastatus", "=", "0");
         DynamicObjectCollection col = new HRBaseServiceHelper("haos_adminorgteam").queryOriginalCollection(
                 "id,enable,initstatus,boid,disabledate,name", new QFilter[]{filter});
-        return col.stream().collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy));
+        return col.stream().collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy,
+                (kept, other) -> "0".equals(kept.getString("enable")) ? kept : other));
     }
 
     /**

@@ -50,9 +50,9 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
     public void validate() {
         // 1.获取数据
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Only the first data entity is read, so at least one entity must be present.
-        ExtendedDataEntity bill = dataEntities[0];
-        orgValidate(bill);
+        for (ExtendedDataEntity bill : dataEntities) {
+            orgValidate(bill);
+        }
     }
 
     /*
@@ -98,13 +98,13 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             .invokePersonService(orgIdBsedMap.keySet(), bill.getDataEntity().getLong("org.id"));
         // 在途核心单据作为父组织
         List<OrgBatchCheckDto> orgBatchCheckDtos = OrgBatchBillCheckHelper.queryBillOrgList();
-        // In-flight bill entries whose parent is one of this bill's adminorg ids. Only the last
+        // In-flight bill entries whose parent is one of this bill's adminorg boids. Only the last
         // dto per parent is kept, so the message shows one bill number even when several bills
         // apply.
         Map<Long, OrgBatchCheckDto> parentToInWayChildren = new HashMap(16);
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
             Long parentOrgBoId = dto.getParentOrgId();
-            if (adminOrgIds.contains(parentOrgBoId)) {
+            if (ownDisableBoIdSet.contains(parentOrgBoId)) {
                 parentToInWayChildren.put(parentOrgBoId, dto);
             }
         }
@@ -178,8 +178,8 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             String orgNumber = adminorgDy.getString("number");
             String orgName = adminorgDy.getString("name");
             Long orgBoid = adminorgDy.getLong("boid");
-            // The checks that follow use boid-keyed maps, except inWayBillCheck and
-            // inWayBillSubAdminCheck, which use adminorg.id.
+            // The checks that follow use boid-keyed maps, except inWayBillCheck, which uses
+            // adminorg.id.
             checkOrgOperateTask(adminorgDy, operateTaskIng, bill);
             adminDisabledCheck(bill, adminorgDy, orgName, boidToOrg);
             futureorgCheck(bill, orgName, futureBoidBsedMap.get(orgBoid));
@@ -190,7 +190,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             subAdminEnableFutureCheck(bill, adminorgDy, orgName, parentToFutureChildren);
             enabledPositionCheck(bill, buOrgId, positionCountByOrg, orgName, orgBoid);
             // 在途在核心下不能停用
-            inWayBillSubAdminCheck(bill, orgName, parentToInWayChildren.get(orgId));
+            inWayBillSubAdminCheck(bill, orgName, parentToInWayChildren.get(orgBoid));
             // 生效日期不得早于当前生效日期
             effectDataCheck(bill, effdtDate, orgNumber, orgInfoLatestBsedMap.get(orgBoid));
 

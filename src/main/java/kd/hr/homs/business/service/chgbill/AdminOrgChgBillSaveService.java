@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 
 public class AdminOrgChgBillSaveService {
@@ -30,8 +31,7 @@ public class AdminOrgChgBillSaveService {
 
     /** Each org's current version ids, by boid: the id of its current org row under "adminorg". */
     public Map<Long, Map<String, Long>> getOrgRelateVersion(List<Long> boids) {
-        return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection("id,boid",
-            new QFilter[] {new QFilter("boid", "in", boids).and("iscurrentversion", "=", "1")}).stream()
+        return AdminOrgFastChgHelper.getOrgDyCollectionByIds(boids).stream()
             .collect(Collectors.toMap(dy -> dy.getLong("boid"),
                 dy -> Collections.singletonMap("adminorg", dy.getLong("id"))));
     }

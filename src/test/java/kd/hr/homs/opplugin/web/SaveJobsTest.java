@@ -24,6 +24,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
 import kd.hr.homs.example.OperationHost;
 import kd.hr.homs.example.SampleData;
+import kd.hr.homs.opplugin.web.orgfast.AdminOrgEnableValidator;
 import kd.hr.homs.opplugin.web.orgfast.AdminOrgFastChgBaseSaveOp;
 import kd.hr.homs.opplugin.web.orgfast.AdminOrgFastDisableSaveOp;
 import kd.hr.homs.opplugin.web.orgfast.AdminOrgFastEnableSaveOp;
@@ -104,6 +105,9 @@ class SaveJobsTest {
             "市场部：生效日期应晚于或等于所调整内容的当前生效日期“2020-01-01”，请修改。",
             "旧项目一组：上级行政组织“旧项目部”已停用，请先启用上级行政组织。",
             "旧项目一组：生效日期应晚于或等于所调整内容的当前生效日期“2020-01-01”，请修改。"), run(new AdminOrgFastEnableSaveOp(), "", bill));
+        assertEquals(1, OperationHost.runValidator(new AdminOrgEnableValidator(), "save", OperateOption.create(),
+            SampleData.orgListBill("homs_orgfastenable", TODAY, 1005L),
+            SampleData.orgListBill("homs_orgfastenable", TODAY, 1004L)).size());
         bill = SampleData.orgListBill("homs_orgfastenable", null, 1005L);
         bill.set("org", obj("bos_org", "id", 200L));
         assertEquals(Arrays.asList("请填写“生效日期”。", "行政组织“旧项目部”不属于所选业务单元，请修改。"), run(new AdminOrgFastEnableSaveOp(), "", bill));

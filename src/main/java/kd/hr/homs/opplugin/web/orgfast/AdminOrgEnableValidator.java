@@ -29,7 +29,12 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity bill = getDataEntities()[0];
+        for (ExtendedDataEntity bill : getDataEntities()) {
+            orgValidate(bill);
+        }
+    }
+
+    private void orgValidate(ExtendedDataEntity bill) {
         DynamicObjectCollection entryentityCollection = bill.getDataEntity().getDynamicObjectCollection("entryentity");
         AdminFastChgSaveHelper.baseDataWithBuCheck(bill, entryentityCollection)
             .forEach(bean -> addErrorMessage(bill, bean.getMessage("odc-homs-business")));

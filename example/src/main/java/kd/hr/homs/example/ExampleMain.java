@@ -34,18 +34,18 @@ public class ExampleMain {
         OperateOption none = OperateOption.create();
         Date today = SampleData.daysFromToday(0);
 
-        show("J1 import cooperation rows", OperationHost.runValidator(new CoopOrgInfoImportValidator(), "importdata",
+        show("import cooperation rows", OperationHost.runValidator(new CoopOrgInfoImportValidator(), "importdata",
             none, SampleData.coopImportBill(new long[] {2001L, 1004L}, new long[] {2001L, 1008L}, new long[] {0L, 1007L})));
 
-        show("J2 enable CS01 copy", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "enable", none,
+        show("enable CS01 copy", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "enable", none,
             SampleData.load("homs_orgchartcardstyle", 3002L)));
-        show("J2 enable CS02", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "enable", none,
+        show("enable CS02", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "enable", none,
             SampleData.load("homs_orgchartcardstyle", 3003L)));
-        show("J2 disable CS01", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "disable", none,
+        show("disable CS01", OperationHost.runOperation(new OrgChartCardStyleEnableOp(), "disable", none,
             SampleData.load("homs_orgchartcardstyle", 3001L)));
         print("homs_orgchartcardstyle", "id,number,name,enable", new QFilter("id", ">", 0L));
 
-        show("J3 check disabling 1001 and 1004", OperationHost.runValidator(new AdminOrgDisableValidator(), "save", none,
+        show("check disabling 1001 and 1004", OperationHost.runValidator(new AdminOrgDisableValidator(), "save", none,
             SampleData.orgListBill("homs_orgfastdisable", today, 1001L, 1004L)));
 
         DynamicObject reportType = obj("homs_reporttype", "id", 4001L, "name", "直接上级");
@@ -57,37 +57,37 @@ public class ExampleMain {
             "org", obj("bos_org", "id", 200L, "name", "其他业务单元"), "adminorg", obj("haos_adminorgdetail",
                 "name", "虚拟组", "isvirtualorg", true), "parent", obj("homs_position", "name", "旧岗", "enable", "0"));
         bad.getDynamicObjectCollection("entryentity").add(obj("homs_posentry"));
-        show("J7 check a good and a bad position bill",
+        show("check a good and a bad position bill",
             OperationHost.runValidator(new PositionBillValidator(), "save", none, good, bad));
 
         OperateOption onlyValidator = OperateOption.create();
         onlyValidator.setVariableValue("isOnlyValidator", "true");
         long mark = ORM.create().genLongId("mark");
-        show("J5 disable 1002 and 1003, only validate", OperationHost.runOperation(new AdminOrgFastDisableSaveOp(),
+        show("disable 1002 and 1003, only validate", OperationHost.runOperation(new AdminOrgFastDisableSaveOp(),
             "save", onlyValidator, SampleData.orgListBill("homs_orgfastdisable", today, 1002L, 1003L)));
-        show("J5 disable 1002 and 1003", OperationHost.runOperation(new AdminOrgFastDisableSaveOp(), "save", none,
+        show("disable 1002 and 1003", OperationHost.runOperation(new AdminOrgFastDisableSaveOp(), "save", none,
             SampleData.orgListBill("homs_orgfastdisable", today, 1002L, 1003L)));
         printWritten(mark, 1002L, 1003L);
 
         mark = ORM.create().genLongId("mark");
-        show("J6 enable 1006 and 1005", OperationHost.runOperation(new AdminOrgFastEnableSaveOp(), "save", none,
+        show("enable 1006 and 1005", OperationHost.runOperation(new AdminOrgFastEnableSaveOp(), "save", none,
             SampleData.orgListBill("homs_orgfastenable", today, 1006L, 1005L)));
         printWritten(mark, 1005L, 1006L);
 
         mark = ORM.create().genLongId("mark");
-        show("J4 rename 1004 today", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(), "save", none,
+        show("rename 1004 today", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(), "save", none,
             SampleData.renameBill(1004L, "市场营销部", today)));
         printWritten(mark, 1004L);
 
         mark = ORM.create().genLongId("mark");
-        show("J4 rename 1001 in 30 days", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(), "save", none,
+        show("rename 1001 in 30 days", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(), "save", none,
             SampleData.renameBill(1001L, "集团总部", SampleData.daysFromToday(30))));
         printWritten(mark, 1001L);
 
         mark = ORM.create().genLongId("mark");
         OperateOption async = OperateOption.create();
         async.setVariableValue("async_save", "true");
-        show("J4 rename 1007 today with async_save", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(),
+        show("rename 1007 today with async_save", OperationHost.runOperation(new AdminOrgFastChgBaseSaveOp(),
             "save", async, SampleData.renameBill(1007L, "财务中心", today)));
         AsyncEffectingReformHelper.SUBMIT_TASK_THREAD_POOL.submit(() -> { }).get();
         printWritten(mark, 1007L);

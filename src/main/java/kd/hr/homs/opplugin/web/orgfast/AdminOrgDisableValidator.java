@@ -101,7 +101,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
         // In-flight bill entries whose parent is one of this bill's adminorg boids. Only the last
         // dto per parent is kept, so the message shows one bill number even when several bills
         // apply.
-        Map<Long, OrgBatchCheckDto> parentToInWayChildren = new HashMap(16);
+        Map<Long, OrgBatchCheckDto> parentToInWayChildren = new HashMap<>(16);
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
             Long parentOrgBoId = dto.getParentOrgId();
             if (ownDisableBoIdSet.contains(parentOrgBoId)) {
@@ -110,14 +110,14 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
         }
 
         // 在途核心单据
-        List<Long> inWaryOrgIds = new ArrayList();
+        List<Long> inWayOrgIds = new ArrayList<>();
         // In-flight bill entries for the organizations themselves. The list is used for membership
         // tests and the map supplies the bill number and change type for the message.
-        Map<Long, OrgBatchCheckDto> orgIdToOrgBatchCheckDto = new HashMap(16);
+        Map<Long, OrgBatchCheckDto> orgIdToOrgBatchCheckDto = new HashMap<>(16);
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
             if (adminOrgIds.contains(dto.getOrgId())) {
                 orgIdToOrgBatchCheckDto.put(dto.getOrgId(), dto);
-                inWaryOrgIds.add(dto.getOrgId());
+                inWayOrgIds.add(dto.getOrgId());
             }
         }
 
@@ -184,7 +184,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             adminDisabledCheck(bill, adminorgDy, orgName, boidToOrg);
             futureorgCheck(bill, orgName, futureBoidBsedMap.get(orgBoid));
             personCheck(bill, orgName, orgIdPersonMap.get(adminorgDy.getLong("boid")));
-            inWayBillCheck(bill, inWaryOrgIds, orgIdToOrgBatchCheckDto, orgName, orgId);
+            inWayBillCheck(bill, inWayOrgIds, orgIdToOrgBatchCheckDto, orgName, orgId);
             subAdminEnableCheck(bill, ownDisableBoIdSet, orgName, parentOrgIdOrgIdSetMap.get(orgBoid),
                 parentOrg2SubNames.get(orgBoid));
             subAdminEnableFutureCheck(bill, adminorgDy, orgName, parentToFutureChildren);
@@ -355,9 +355,9 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             ResManager.loadKDString("%1$s：“%2$s”-“%3$s”存在启用中的下级行政组织“%4$s”，不允许停用，请修改。",
                 "AdminOrgDisableValidator_8", "odc-homs-opplugin"),
             orgName,
-            DateUtils.formatDate(bill.getDataEntity().getDate("effdt"), new Object[] {"yyyy-MM-dd"}),
+            DateUtils.formatDate(bill.getDataEntity().getDate("effdt"), "yyyy-MM-dd"),
             OrgBatchBillCheckHelper.lastDate.equals(enableSubValidate.getEndTime()) ? toNow
-                : DateUtils.formatDate(enableSubValidate.getEndTime(), new Object[] {"yyyy-MM-dd"}),
+                : DateUtils.formatDate(enableSubValidate.getEndTime(), "yyyy-MM-dd"),
             sb.toString());
         addErrorMessage(bill, message);
     }
@@ -365,16 +365,16 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
     /**
      * @Description 在途核心不允许停用
      * @param bill
-     * @param inWaryOrgIds
+     * @param inWayOrgIds
      * @param orgIdToOrgBatchCheckDto
      * @param orgName
      * @param orgId
      *
      */
-    private void inWayBillCheck(ExtendedDataEntity bill, List<Long> inWaryOrgIds,
+    private void inWayBillCheck(ExtendedDataEntity bill, List<Long> inWayOrgIds,
         Map<Long, OrgBatchCheckDto> orgIdToOrgBatchCheckDto, String orgName, Long orgId) {
         // Passes when the organization's adminorg.id is not part of any in-flight bill entry.
-        if (CollectionUtils.isEmpty(inWaryOrgIds) || !inWaryOrgIds.contains(orgId)) {
+        if (CollectionUtils.isEmpty(inWayOrgIds) || !inWayOrgIds.contains(orgId)) {
             return;
         }
         String message = String.format(Locale.ROOT,
@@ -466,10 +466,10 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
         if (operateTaskIng.length == 0) {
             return;
         }
-        Long orgId = adminorgDy.getLong("boid");
+        Long orgBoid = adminorgDy.getLong("boid");
         for (DynamicObject orgOperateTask : operateTaskIng) {
             // Tasks for other organizations are skipped.
-            if (!orgId.equals(orgOperateTask.getLong("adminorgid.id"))) {
+            if (!orgBoid.equals(orgOperateTask.getLong("adminorgid.id"))) {
                 continue;
             }
             this.addErrorMessage(bill, ResManager.loadKDString(

@@ -146,19 +146,19 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
             DynamicObject coopRelTypeDy = dy.getDynamicObject("coopreltyp");
             if (Objects.isNull(coopRelTypeDy)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写协作关系。", "CoopOrgInfoImportValidator_0",
-                        "odc-homs-opplugin", new Object[0]));
+                        "odc-homs-opplugin"));
             } else {
                 // Checked before the duplicate test, so a repeated bad type gets both errors.
                 validateRelType(extendedDataEntity, coopRelTypeDy);
                 if (!typeIdSet.add(coopRelTypeDy.getLong("id"))) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“%s”协作关系出现重复，请修改。",
-                            "CoopOrgInfoImportValidator_1", "odc-homs-opplugin", new Object[]{coopRelTypeDy.getString("name")}));
+                            "CoopOrgInfoImportValidator_1", "odc-homs-opplugin", coopRelTypeDy.getString("name")));
                 }
             }
             DynamicObject coopOrgTeamDy = dy.getDynamicObject("cooporgteam");
             if (Objects.isNull(coopOrgTeamDy)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写协作组织。", "CoopOrgInfoImportValidator_2",
-                        "odc-homs-opplugin", new Object[0]));
+                        "odc-homs-opplugin"));
             } else {
                 validateOrgTeam(extendedDataEntity, coopOrgTeamDy);
                 // The type name is passed only to build the message; an empty string stands in
@@ -175,12 +175,12 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     private void validateRelType(ExtendedDataEntity extendedDataEntity, DynamicObject coopRelTypeDy) {
         DynamicObjectCollection dyCol = coopRelTypeDy.getDynamicObjectCollection("orgteamtype");
         if (dyCol.stream().noneMatch(dy -> dy.getLong("fbasedataid.id") == 1010L)) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写所属组织团队包含“行政组织”的协作类型。", "CoopOrgInfoImportValidator_7", "odc-homs-opplugin", new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写所属组织团队包含“行政组织”的协作类型。", "CoopOrgInfoImportValidator_7", "odc-homs-opplugin"));
 
         }
         // 隶属关系由系统自动产生，不能在这里导入
         if (coopRelTypeDy.getLong("id") == 1010L) {
-            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“协作类型”不能填写“隶属关系”，“隶属关系”是由系统根据上级行政组织自动产生的。", "CoopOrgInfoImportValidator_8", "odc-homs-opplugin", new Object[0]));
+            this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“协作类型”不能填写“隶属关系”，“隶属关系”是由系统根据上级行政组织自动产生的。", "CoopOrgInfoImportValidator_8", "odc-homs-opplugin"));
         }
     }
 
@@ -191,7 +191,7 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     private void validateOrgTeam(ExtendedDataEntity extendedDataEntity, DynamicObject coopOrgTeamDy) {
         if (!validatePerm(extendedDataEntity, coopOrgTeamDy.getLong("boid"))) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("协作组织“%1$s”和“%2$s”不在用户权限范围内，请修改。", "CoopOrgInfoImportValidator_3",
-                    "odc-homs-opplugin", new Object[]{coopOrgTeamDy.getString("number"), coopOrgTeamDy.getString("name")}));
+                    "odc-homs-opplugin", coopOrgTeamDy.getString("number"), coopOrgTeamDy.getString("name")));
         }
         DynamicObject currentOrgTeam = boIdCoopOrgMap.get(coopOrgTeamDy.getLong("boid"));
         // Fails when the current version was not loaded, when enable is "0", when initstatus is
@@ -201,18 +201,18 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
                 || !"2".equals(currentOrgTeam.getString("initstatus"))
                 || !coopOrgTeamDy.getBoolean("iscurrentversion")) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("协作组织“%s”已停用或不存在。", "CoopOrgInfoImportValidator_4",
-                    "odc-homs-opplugin", new Object[]{coopOrgTeamDy.getString("name")}));
+                    "odc-homs-opplugin", coopOrgTeamDy.getString("name")));
         }
         if (coopOrgTeamDy.getLong("teamtype.id") != 1010L) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("协作组织只能为行政组织或项目团队。", "CoopOrgInfoImportValidator_6",
-                    "odc-homs-opplugin", new Object[0]));
+                    "odc-homs-opplugin"));
         }
         // The first call loads every in-transit disable bill; later rows reuse the same map.
         if (Objects.nonNull(getDisableMap().get(coopOrgTeamDy.getLong("boid")))) {
             this.addErrorMessage(extendedDataEntity,
                     ResManager.loadKDString("协作组织“%s”在在途单据中已被停用，请修改。",
                             "CoopOrgInfoImportValidator_5",
-                            "odc-homs-opplugin", new Object[]{coopOrgTeamDy.getString("name")}));
+                            "odc-homs-opplugin", coopOrgTeamDy.getString("name")));
         }
     }
 
@@ -221,16 +221,15 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
      * relationship type, the version name and its disabledate as yyyy-MM-dd.
      */
     private void validateFutureOrgTeam(ExtendedDataEntity extendedDataEntity, DynamicObject coopOrgTeamDy, String coopRelTypeDyName) {
-        DynamicObject currentOrgTeam = futureBoIdCoopOrgMap.get(coopOrgTeamDy.getLong("boid"));
-        if (Objects.nonNull(currentOrgTeam) && "0".equals(currentOrgTeam.getString("enable"))) {
+        DynamicObject futureOrgTeam = futureBoIdCoopOrgMap.get(coopOrgTeamDy.getLong("boid"));
+        if (Objects.nonNull(futureOrgTeam) && "0".equals(futureOrgTeam.getString("enable"))) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                     "[%1$s]对应的协作组织%2$s在%3$s将停用，请修改。",
                     "CoopOrgInfoImportValidator_9",
                     "odc-homs-opplugin",
-                    new Object[]{
-                            coopRelTypeDyName,
-                            currentOrgTeam.getString("name"),
-                            HRDateTimeUtils.format(currentOrgTeam.getDate("disabledate"), "yyyy-MM-dd")}));
+                    coopRelTypeDyName,
+                    futureOrgTeam.getString("name"),
+                    HRDateTimeUtils.format(futureOrgTeam.getDate("disabledate"), "yyyy-MM-dd")));
         }
     }
 
@@ -285,7 +284,7 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     private Map<Long, OrgBatchCheckDto> getDisableMap() {
         this.disableMap = Objects.isNull(this.disableMap)
                 ? OrgBatchBillCheckHelper.queryBillOrgList(OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE).stream()
-                .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, checkDto -> checkDto, (key1, key2) -> key2))
+                .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, checkDto -> checkDto, (first, second) -> second))
                 : this.disableMap;
         return this.disableMap;
     }

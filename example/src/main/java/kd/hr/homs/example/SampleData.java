@@ -114,7 +114,7 @@ public class SampleData {
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    private static void save(DynamicObject row) {
+    public static void save(DynamicObject row) {
         new HRBaseServiceHelper(row.getDataEntityType().getName()).save(new DynamicObject[] {row});
     }
 

@@ -5,6 +5,7 @@
 package kd.hr.homs.opplugin.web;
 
 import static kd.hr.homs.example.SampleData.obj;
+import static kd.hr.homs.example.SampleData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.example.OperationHost;
 import kd.hr.homs.example.SampleData;
@@ -166,9 +166,5 @@ class CheckJobsTest {
         row.set("iscurrentversion", true);
         row.set("datastatus", "1");
         save(row);
-    }
-
-    static void save(DynamicObject row) {
-        new HRBaseServiceHelper(row.getDataEntityType().getName()).save(new DynamicObject[] {row});
     }
 }

@@ -37,9 +37,9 @@ public class AdminOrgFastChgHelper {
     }
 
     /** Current versions of the orgs whose boids are given. */
-    public static DynamicObjectCollection getOrgDyCollectionByIds(List<Long> ids) {
+    public static DynamicObjectCollection getOrgDyCollectionByIds(List<Long> boids) {
         return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection(ORG_FIELDS,
-            new QFilter[] {new QFilter("boid", "in", ids).and("iscurrentversion", "=", "1")});
+            new QFilter[] {new QFilter("boid", "in", boids).and("iscurrentversion", "=", "1")});
     }
 
     /** Pending enabled versions of orgs whose parent is one of the given boids. */
